@@ -62,6 +62,13 @@ class ModuleDefinitionBuilder {
             body(it[0] as P0, it[1] as P1, it[2] as P2)
         }
 
+    inline fun <reified R, reified P0, reified P1, reified P2, reified P3> Function(
+        name: String,
+        crossinline body: (P0, P1, P2, P3) -> R,
+    ) = add(name, false, listOf(P0::class.javaObjectType, P1::class.javaObjectType, P2::class.javaObjectType, P3::class.javaObjectType)) {
+        body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3)
+    }
+
     @JvmName("AsyncFunctionWithoutArgs")
     inline fun <reified R> AsyncFunction(name: String, crossinline body: () -> R) =
         add(name, true, emptyList()) { body() }

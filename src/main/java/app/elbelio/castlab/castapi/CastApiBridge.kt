@@ -54,7 +54,7 @@ object CastApiBridge {
     }
 
     /** True when an engine is attached and a device is connected. */
-    fun isReady(): Boolean = module != null && connected
+    val isReady: Boolean get() = module != null && connected
 
     /** Describes both readiness conditions so the missing one can be named. */
     fun readyState(): String = "engine=${module != null} connected=$connected"
