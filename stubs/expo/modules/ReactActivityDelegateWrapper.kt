@@ -42,8 +42,8 @@ class ReactActivityDelegateWrapper(
 
     override fun onWindowFocusChanged(hasFocus: Boolean) = delegate.onWindowFocusChanged(hasFocus)
 
-    override fun onNewIntent(intent: Intent): Boolean {
-        AppContext.current?.onNewIntent(intent)
+    override fun onNewIntent(intent: Intent?): Boolean {
+        if (intent != null) AppContext.current?.onNewIntent(intent)
         return delegate.onNewIntent(intent)
     }
 

@@ -74,14 +74,17 @@ class AppContext(context: Context, moduleClasses: List<Class<out Module>>) {
         eventListener?.invoke(name, event, body)
     }
 
-    private fun convert(value: Any?, type: Class<*>): Any? = when {
-        value == null -> null
-        type == java.lang.Integer::class.java -> (value as Number).toInt()
-        type == java.lang.Long::class.java -> (value as Number).toLong()
-        type == java.lang.Double::class.java -> (value as Number).toDouble()
-        type == java.lang.Float::class.java -> (value as Number).toFloat()
-        Record::class.java.isAssignableFrom(type) -> fill(type.getDeclaredConstructor().newInstance(), value as Map<*, *>)
-        else -> type.cast(value)
+    private fun convert(value: Any?, declared: Class<*>): Any? {
+        val type = declared.kotlin.javaObjectType
+        return when {
+            value == null -> null
+            type == java.lang.Integer::class.java -> (value as Number).toInt()
+            type == java.lang.Long::class.java -> (value as Number).toLong()
+            type == java.lang.Double::class.java -> (value as Number).toDouble()
+            type == java.lang.Float::class.java -> (value as Number).toFloat()
+            Record::class.java.isAssignableFrom(type) -> fill(type.getDeclaredConstructor().newInstance(), value as Map<*, *>)
+            else -> type.cast(value)
+        }
     }
 
     private fun fill(record: Any, values: Map<*, *>): Any {
@@ -89,7 +92,7 @@ class AppContext(context: Context, moduleClasses: List<Class<out Module>>) {
             val key = field.getAnnotation(Field::class.java)?.key?.ifEmpty { field.name } ?: continue
             if (!values.containsKey(key)) continue
             field.isAccessible = true
-            field.set(record, convert(values[key], field.type.kotlin.javaObjectType))
+            field.set(record, convert(values[key], field.type))
         }
         return record
     }

@@ -47,40 +47,37 @@ class ModuleDefinitionBuilder {
         functions[name] = FunctionDefinition(name, async, types, body)
     }
 
-    @JvmName("FunctionWithoutArgs")
-    inline fun <reified R> Function(name: String, crossinline body: () -> R) =
-        add(name, false, emptyList()) { body() }
+    // Without type parameters, these win over the generic forms for a lambda that declares no parameter.
+    fun Function(name: String, body: () -> Any?) = add(name, false, emptyList()) { body() }
+
+    fun AsyncFunction(name: String, body: () -> Any?) = add(name, true, emptyList()) { body() }
 
     inline fun <reified R, reified P0> Function(name: String, crossinline body: (P0) -> R) =
-        add(name, false, listOf(P0::class.javaObjectType)) { body(it[0] as P0) }
+        add(name, false, listOf(P0::class.java)) { body(it[0] as P0) }
 
     inline fun <reified R, reified P0, reified P1> Function(name: String, crossinline body: (P0, P1) -> R) =
-        add(name, false, listOf(P0::class.javaObjectType, P1::class.javaObjectType)) { body(it[0] as P0, it[1] as P1) }
+        add(name, false, listOf(P0::class.java, P1::class.java)) { body(it[0] as P0, it[1] as P1) }
 
     inline fun <reified R, reified P0, reified P1, reified P2> Function(name: String, crossinline body: (P0, P1, P2) -> R) =
-        add(name, false, listOf(P0::class.javaObjectType, P1::class.javaObjectType, P2::class.javaObjectType)) {
+        add(name, false, listOf(P0::class.java, P1::class.java, P2::class.java)) {
             body(it[0] as P0, it[1] as P1, it[2] as P2)
         }
 
     inline fun <reified R, reified P0, reified P1, reified P2, reified P3> Function(
         name: String,
         crossinline body: (P0, P1, P2, P3) -> R,
-    ) = add(name, false, listOf(P0::class.javaObjectType, P1::class.javaObjectType, P2::class.javaObjectType, P3::class.javaObjectType)) {
+    ) = add(name, false, listOf(P0::class.java, P1::class.java, P2::class.java, P3::class.java)) {
         body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3)
     }
 
-    @JvmName("AsyncFunctionWithoutArgs")
-    inline fun <reified R> AsyncFunction(name: String, crossinline body: () -> R) =
-        add(name, true, emptyList()) { body() }
-
     inline fun <reified R, reified P0> AsyncFunction(name: String, crossinline body: (P0) -> R) =
-        add(name, true, listOf(P0::class.javaObjectType)) { body(it[0] as P0) }
+        add(name, true, listOf(P0::class.java)) { body(it[0] as P0) }
 
     inline fun <reified R, reified P0, reified P1> AsyncFunction(name: String, crossinline body: (P0, P1) -> R) =
-        add(name, true, listOf(P0::class.javaObjectType, P1::class.javaObjectType)) { body(it[0] as P0, it[1] as P1) }
+        add(name, true, listOf(P0::class.java, P1::class.java)) { body(it[0] as P0, it[1] as P1) }
 
     inline fun <reified R, reified P0, reified P1, reified P2> AsyncFunction(name: String, crossinline body: (P0, P1, P2) -> R) =
-        add(name, true, listOf(P0::class.javaObjectType, P1::class.javaObjectType, P2::class.javaObjectType)) {
+        add(name, true, listOf(P0::class.java, P1::class.java, P2::class.java)) {
             body(it[0] as P0, it[1] as P1, it[2] as P2)
         }
 
