@@ -43,6 +43,7 @@ class TsStreamMuxer(private val sink: (ByteArray) -> Unit) : Muxer {
     private var videoConfig = ByteArray(0)                 // Annex-B codec-config NALs
     private var hasVideo = false
     private var hasAudio = false
+    private var tablesWritten = false
     private var aacProfile = 2
     private var aacFreqIndex = 4
     private var aacChannels = 2
@@ -81,9 +82,10 @@ class TsStreamMuxer(private val sink: (ByteArray) -> Unit) : Muxer {
         val pcr90 = bufferInfo.presentationTimeUs.coerceAtLeast(0) * 90 / 1000
         val pts90 = pcr90 + PTS_LEAD
         val out = ByteArrayOutputStream()
+        val key = trackId == VIDEO_TRACK && (bufferInfo.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0
+        // Tables open the stream (audio-only too) and are re-emitted before each keyframe.
+        if (key || !tablesWritten) { out.write(buildPat()); out.write(buildPmt()); tablesWritten = true }
         if (trackId == VIDEO_TRACK) {
-            val key = (bufferInfo.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0
-            if (key) { out.write(buildPat()); out.write(buildPmt()) }   // re-emit tables before each keyframe
             out.write(packetize(VIDEO_PID, buildPes(VIDEO_STREAM_ID,
                 ACCESS_UNIT_DELIMITER + (if (key) videoConfig + data else data), pts90, false),
                 pcr = pcr90, randomAccess = key))
