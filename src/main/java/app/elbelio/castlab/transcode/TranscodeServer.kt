@@ -9,10 +9,6 @@ package app.elbelio.castlab.transcode
 import android.content.Context
 import android.net.Uri
 import fi.iki.elonen.NanoHTTPD
-import java.io.IOException
-import java.io.InputStream
-import java.util.concurrent.ArrayBlockingQueue
-import java.util.concurrent.TimeUnit
 
 class TranscodeServer(private val context: Context, port: Int) : NanoHTTPD(port) {
 
@@ -20,7 +16,7 @@ class TranscodeServer(private val context: Context, port: Int) : NanoHTTPD(port)
     private var height = 0
     private var startMs = 0L
     private var path = ""
-    private var stream: JobStream? = null
+    private var stream: ChunkStream? = null
 
     /** Starts listening; prepare calls this every time, so a running server is left as it is. */
     override fun start() {
@@ -43,10 +39,12 @@ class TranscodeServer(private val context: Context, port: Int) : NanoHTTPD(port)
             return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found")
         }
         stream?.close()
-        val body = JobStream()
-        body.job = TranscodeJob(context, uri, height, startMs, body::write, body::end)
+        lateinit var job: TranscodeJob
+        // Sink chunks queue up to 256 deep, so a slow client holds the muxer back; closing cancels the job.
+        val body = ChunkStream(256) { job.cancel() }
+        job = TranscodeJob(context, uri, height, startMs, body::write, body::end)
         stream = body
-        body.job?.start()
+        job.start()
         return newChunkedResponse(Response.Status.OK, "video/mp2t", body)
     }
 
@@ -55,54 +53,6 @@ class TranscodeServer(private val context: Context, port: Int) : NanoHTTPD(port)
         synchronized(this) {
             stream?.close()
             stream = null
-        }
-    }
-
-    /**
-     * The response body: sink chunks pass through a bounded queue, so a slow client holds the
-     * muxer back. NanoHTTPD closes it when the response ends, which cancels the job.
-     */
-    private class JobStream : InputStream() {
-        var job: TranscodeJob? = null
-        private val queue = ArrayBlockingQueue<ByteArray>(256)
-        @Volatile private var closed = false
-        @Volatile private var ended = false
-        private var chunk = ByteArray(0)
-        private var pos = 0
-
-        // Throwing makes the muxer fail, which ends the job.
-        fun write(bytes: ByteArray) {
-            while (!queue.offer(bytes, 100, TimeUnit.MILLISECONDS)) {
-                if (closed) throw IOException("Client gone")
-            }
-        }
-
-        fun end() {
-            ended = true
-        }
-
-        override fun read(): Int {
-            val one = ByteArray(1)
-            return if (read(one, 0, 1) < 0) -1 else one[0].toInt() and 0xFF
-        }
-
-        override fun read(b: ByteArray, off: Int, len: Int): Int {
-            while (pos == chunk.size) {
-                if (closed) return -1
-                // ended is set after the last write, so an empty queue then means all is sent.
-                chunk = queue.poll(100, TimeUnit.MILLISECONDS)
-                    ?: if (ended && queue.isEmpty()) return -1 else continue
-                pos = 0
-            }
-            val n = minOf(len, chunk.size - pos)
-            chunk.copyInto(b, off, pos, pos + n)
-            pos += n
-            return n
-        }
-
-        override fun close() {
-            closed = true
-            job?.cancel()
         }
     }
 }
