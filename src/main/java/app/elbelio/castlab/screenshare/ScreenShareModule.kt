@@ -15,6 +15,7 @@ import android.content.Intent
 import android.media.projection.MediaProjectionManager
 import android.os.Build
 import android.util.Log
+import java.util.concurrent.ConcurrentLinkedQueue
 
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
@@ -44,6 +45,10 @@ class ScreenShareModule : Module() {
     private var pendingPort: Int = 9126
     private var pendingAudioOnly: Boolean = false
     private var pendingShortSide: Int = 0
+    /** The mode of the running share, taken from its request when the service reports it started. */
+    private var sharingAudioOnly = false
+    /** Quality changes sent to the service and not yet answered, oldest first. */
+    private val pendingQuality = ConcurrentLinkedQueue<Promise>()
 
     override fun definition() = ModuleDefinition {
         Name("ExpoScreenShare")
@@ -68,18 +73,18 @@ class ScreenShareModule : Module() {
         // Change the capture size while a video share is running.
         AsyncFunction("setScreenShareQuality") { shortSide: Int, promise: Promise ->
             val context = appContext.reactContext
-            // pendingAudioOnly reflects the mode of the current share, so an audio-only share
-            // refuses quality changes.
-            if (!isSharing || pendingAudioOnly || context == null) {
+            // An audio-only share refuses quality changes.
+            if (!isSharing || sharingAudioOnly || context == null) {
                 promise.reject("ERR_NOT_SHARING", "Screen share is not running", null)
                 return@AsyncFunction
             }
-            // The callback clears itself before settling the promise, so one reply from the
-            // service settles only this call.
+            // The service answers each change in turn, so one reply settles only the oldest
+            // waiting call.
+            pendingQuality.add(promise)
             ScreenCaptureService.onQualityApplied = { error ->
-                ScreenCaptureService.onQualityApplied = null
-                if (error == null) promise.resolve(null)
-                else promise.reject("ERR_QUALITY", error, null)
+                val pending = pendingQuality.poll()
+                if (error == null) pending?.resolve(null)
+                else pending?.reject("ERR_QUALITY", error, null)
             }
             val intent = Intent(context, ScreenCaptureService::class.java).apply {
                 action = "app.elbelio.castlab.screenshare.QUALITY"
@@ -106,6 +111,7 @@ class ScreenShareModule : Module() {
                     }
                     ScreenCaptureService.onCaptureStarted = {
                         isSharing = true
+                        sharingAudioOnly = pendingAudioOnly
                         sendEvent("onScreenShareStarted", mapOf("port" to pendingPort, "audioOnly" to pendingAudioOnly))
                     }
                     ScreenCaptureService.onCaptureStopped = { audioOnly ->
@@ -152,15 +158,15 @@ class ScreenShareModule : Module() {
             // Clear callbacks to prevent stale events
             ScreenCaptureService.onSilenceDetected = null
             // Clearing the callbacks first keeps the service's stopped callback from emitting a
-            // second onScreenShareStopped. This function emits its own event, using the mode from
-            // the last request.
+            // second onScreenShareStopped. This function emits its own event, using the mode of
+            // the running share.
             ScreenCaptureService.onCaptureStarted = null
             ScreenCaptureService.onCaptureStopped = null
             ScreenCaptureService.onCaptureError = null
 
             stopService()
             isSharing = false
-            sendEvent("onScreenShareStopped", mapOf("audioOnly" to pendingAudioOnly))
+            sendEvent("onScreenShareStopped", mapOf("audioOnly" to sharingAudioOnly))
         }
 
         // Check if currently sharing

@@ -164,6 +164,24 @@ class ScreenShareTest {
     }
 
     @Test
+    fun qualityChangesSentTogetherAreEachSettled() {
+        val app = RuntimeEnvironment.getApplication()
+        val host = AppContext.current!!
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        host.currentActivity = activity
+        host.call("ExpoScreenShare", "requestScreenShare", 9126.0, 720.0)
+        host.onActivityResult(activity, 10011, Activity.RESULT_OK, projectionGrant())
+        assertEquals("app.elbelio.castlab.screenshare.START", shadowOf(app).nextStartedService.action)
+        // The service reports the video share as started; its display is not there, so each change fails.
+        ScreenCaptureService.onCaptureStarted!!.invoke()
+        val first = host.call("ExpoScreenShare", "setScreenShareQuality", 480.0) as PendingPromise
+        val second = host.call("ExpoScreenShare", "setScreenShareQuality", 1080.0) as PendingPromise
+        val service = Robolectric.buildService(ScreenCaptureService::class.java).create().get()
+        repeat(2) { service.onStartCommand(shadowOf(app).nextStartedService, 0, it) }
+        assertEquals(listOf("ERR_QUALITY", "ERR_QUALITY"), listOf(first.errorCode, second.errorCode))
+    }
+
+    @Test
     fun adtsHeaderDescribesEachFrame() {
         val frames = CopyOnWriteArrayList<ByteArray>()
         val encoder = AudioEncoder(projection(), sampleRate = 48000, channelCount = 1)

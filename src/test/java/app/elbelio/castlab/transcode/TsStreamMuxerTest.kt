@@ -62,6 +62,18 @@ class TsStreamMuxerTest {
         assertArrayEquals(byteArrayOf(0xFF.toByte(), 0xF1.toByte(), 0x50, 0x80.toByte(), 0x02, 0x3F, 0xFC.toByte()), adts)
     }
 
+    @Test
+    fun audioOnlyStreamOpensWithTables() {
+        val out = ByteArrayOutputStream()
+        val muxer = TsStreamMuxer { out.write(it) }
+        val audio = muxer.addTrack(Format.Builder().setSampleMimeType(MimeTypes.AUDIO_AAC)
+            .setInitializationData(listOf(byteArrayOf(0x12, 0x10))).build())
+        muxer.writeSampleData(audio, ByteBuffer.wrap(ByteArray(10)), BufferInfo(0, 10, 0))
+        val ts = out.toByteArray()
+        assertEquals(listOf(0, 0x1000, 0x101),
+            (ts.indices step 188).map { ((ts[it + 1].toInt() and 0x1F) shl 8) or (ts[it + 2].toInt() and 0xFF) })
+    }
+
     private fun crc(data: ByteArray): Int {
         var crc = -1
         for (b in data) {
