@@ -141,7 +141,7 @@ class CastApiService : Service() {
             return accepted
         }
 
-        override fun apiVersion(): Int = 1
+        override fun apiVersion(): Int = API_VERSION
     }
 
     override fun onBind(intent: Intent?): IBinder = binder
