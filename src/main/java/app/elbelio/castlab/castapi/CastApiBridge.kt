@@ -151,8 +151,8 @@ object CastApiBridge {
     fun request(name: String, value: Any?): Boolean {
         // The module is read once into a local so a concurrent detach cannot null it between the
         // check and emit.
-        val delivered = module ?: return false
-        delivered.emit(EVENT_COMMAND, mapOf("command" to name, "value" to value))
+        val engine = module ?: return false
+        engine.emit(EVENT_COMMAND, mapOf("command" to name, "value" to value))
         return true
     }
 
@@ -161,18 +161,18 @@ object CastApiBridge {
      * attached engine with a connected device received it, not what it did.
      */
     fun command(name: String, value: Any?): Boolean {
-        val delivered = module ?: return false
+        val engine = module ?: return false
         // Unlike request(), a command with no connected device is dropped and reported as
         // undelivered.
         if (!connected) return false
-        delivered.emit(EVENT_COMMAND, mapOf("command" to name, "value" to value))
+        engine.emit(EVENT_COMMAND, mapOf("command" to name, "value" to value))
         return true
     }
 
     fun requestCast(uri: String, mimeType: String, name: String, title: String): Boolean {
-        val delivered = module ?: return false
+        val engine = module ?: return false
         if (!connected) return false
-        delivered.emit(
+        engine.emit(
             EVENT_CAST,
             mapOf("items" to
                 listOf(mapOf("uri" to uri, "name" to name, "mimeType" to mimeType, "title" to title)))
