@@ -13,7 +13,10 @@ import android.os.Build
 import android.util.Log
 
 import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.UiThreadUtil
+import com.facebook.react.jstasks.HeadlessJsTaskConfig
+import com.facebook.react.jstasks.HeadlessJsTaskContext
 
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
@@ -91,37 +94,37 @@ class MediaForegroundModule : Module() {
      * Runs on the UI thread.
      */
     private fun startKeepAlive() {
-        val context = appContext.reactContext as? com.facebook.react.bridge.ReactContext ?: return
+        val context = appContext.reactContext as? ReactContext ?: return
         UiThreadUtil.runOnUiThread {
             // A repeated start while a task is running does nothing, so only one task id is ever
             // tracked.
             if (keepAliveTaskId != null) return@runOnUiThread
             try {
-                val config = com.facebook.react.jstasks.HeadlessJsTaskConfig(
+                val config = HeadlessJsTaskConfig(
                     KEEP_ALIVE_TASK,
                     Arguments.createMap(),
                     0, // no explicit timeout — we stop it ourselves
                     true // allowedInForeground
                 )
-                keepAliveTaskId = com.facebook.react.jstasks.HeadlessJsTaskContext
+                keepAliveTaskId = HeadlessJsTaskContext
                     .getInstance(context)
                     .startTask(config)
-                Log.i("MediaForeground", "Keep-alive task started")
+                Log.i(TAG, "Keep-alive task started")
             } catch (e: Exception) {
                 // The id stays null on failure, so the next start tries again.
-                Log.w("MediaForeground", "Keep-alive task failed: ${e.message}")
+                Log.w(TAG, "Keep-alive task failed: ${e.message}")
             }
         }
     }
 
     private fun stopKeepAlive() {
-        val context = appContext.reactContext as? com.facebook.react.bridge.ReactContext ?: return
+        val context = appContext.reactContext as? ReactContext ?: return
         UiThreadUtil.runOnUiThread {
             keepAliveTaskId?.let { id ->
                 keepAliveTaskId = null
-                com.facebook.react.jstasks.HeadlessJsTaskContext.getInstance(context)
+                HeadlessJsTaskContext.getInstance(context)
                     .finishTask(id)
-                Log.i("MediaForeground", "Keep-alive task finished")
+                Log.i(TAG, "Keep-alive task finished")
             }
         }
     }
