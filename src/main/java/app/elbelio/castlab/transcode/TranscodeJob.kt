@@ -69,15 +69,17 @@ class TranscodeJob(
                 )
                 .setMuxerFactory(MuxerFactory())
                 .addListener(object : Transformer.Listener {
-                    override fun onCompleted(c: Composition, r: ExportResult) {
-                        Log.i(TAG, "Done, ${r.videoFrameCount} frames")
+                    override fun onCompleted(composition: Composition, exportResult: ExportResult) {
+                        Log.i(TAG, "Done, ${exportResult.videoFrameCount} frames")
                         // onEnd runs on the transcode thread, before the thread is asked to quit.
                         onEnd()
                         thread.quitSafely()
                     }
 
-                    override fun onError(c: Composition, r: ExportResult, e: ExportException) {
-                        Log.w(TAG, "Stopped", e)
+                    override fun onError(
+                        composition: Composition, exportResult: ExportResult, exportException: ExportException
+                    ) {
+                        Log.w(TAG, "Stopped", exportException)
                         onEnd()
                         thread.quitSafely()
                     }
