@@ -25,7 +25,7 @@ class AudioEncoder(
         private const val TAG = "AudioEncoder"
         private const val DEQUEUE_TIMEOUT_US = 10_000L
         private const val AAC_LC_PROFILE = 2
-        private const val ADTS_HEADER_SIZE = 7
+        const val ADTS_HEADER_SIZE = 7
         private const val DEFAULT_RATE_INDEX = 4 // 44.1kHz fallback
         private const val BYTES_PER_SAMPLE = 2 // PCM16
         private const val READ_SIZE = 4096 // interleaved bytes per AudioRecord read
